@@ -96,7 +96,7 @@ class GoogleSheetTestRunner {
         List<Object> row = values.get(i);
         if ((ReportUtils.getCellText(row, 0)).isEmpty() || row == null || row.size() < 2)
           break;
-        tc.getReporter().recordStep();
+        tc.getReporter().incrementRecordCount();
         String from = ReportUtils.getCellText(row, 0);
         String to = ReportUtils.getCellText(row, 1);
         tc.getDriver().get(from);
@@ -118,7 +118,7 @@ class GoogleSheetTestRunner {
       }
       int endRow = SheetRows.countRows(sheet, 0);
       for (int i = 1; i < endRow; i++) {
-        tc.getReporter().recordStep();
+        tc.getReporter().incrementRecordCount();
         Row row = SheetRows.getRow(sheet, i);
         String from = SheetRows.getCellText(row, 0);
         String to = SheetRows.getCellText(row, 1);
@@ -176,7 +176,7 @@ class GoogleSheetTestRunner {
     while (currentRow < values.size()) {
       if ((ReportUtils.getCellText(values.get(currentRow), 0)).isEmpty())
         break;
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       List<Object> rowValues = values.get(currentRow);
       String url = ReportUtils.getCellText(rowValues, 0);
       String location = ReportUtils.getCellText(rowValues, 1);
@@ -222,7 +222,7 @@ class GoogleSheetTestRunner {
 
     int endRow = SheetRows.countRows(sheet, 0);
     for (int i = 1; i < endRow; i++) {
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       Row row = SheetRows.getRow(sheet, i);
       String url = SheetRows.getCellText(row, 0);
       String location = SheetRows.getCellText(row, 1);
@@ -286,7 +286,7 @@ class GoogleSheetTestRunner {
       List<Object> row = values.get(i);
       if ((ReportUtils.getCellText(row, 0)).isEmpty())
         break;
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       String from = ReportUtils.getCellText(row, 0);
       String baselineLocation = ReportUtils.getCellText(row, 1);
       String actualLocation = ReportUtils.getCellText(row, 2);
@@ -393,7 +393,7 @@ class GoogleSheetTestRunner {
 
     int endRow = SheetRows.countRows(sheet, 0);
     for (int i = 1; i < endRow; i++) {
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       Row row = SheetRows.getRow(sheet, i);
       String from = SheetRows.getCellText(row, 0);
       String baselineLocation = SheetRows.getCellText(row, 1);
@@ -603,7 +603,7 @@ class GoogleSheetTestRunner {
       List<Object> row = values.get(i);
       if (row == null || ReportUtils.getCellText(row, 0).isEmpty())
         break;
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       boolean isTestInverted = ReportUtils.getCellText(row, 4).equalsIgnoreCase("no");
       String username = ReportUtils.getCellText(row, 5);
       String password = ReportUtils.getCellText(row, 6);
@@ -710,7 +710,7 @@ class GoogleSheetTestRunner {
 
     endRow = SheetRows.countRows(sheet, 5);
     for (int i = 1; i < endRow; i++) {
-      tc.getReporter().recordStep();
+      tc.getReporter().incrementRecordCount();
       Row row = SheetRows.getRow(sheet, i);
       boolean isTestInverted = SheetRows.getCellText(row, 4).equalsIgnoreCase("no");
       String username = SheetRows.getCellText(row, 5);

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The type of a step's validator.
+public interface Checker {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The outcome of one test step.
+public enum TestStatus {
+	PASS, FAIL, ERROR
+}
