@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BiFunction;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+// The start: runs the profile's test workbooks in the browser, then writes the run's record and report.
+public class Main {
+
+	public static void main(String[] args) throws Exception {
+		BrowserProfile profile = new BrowserProfile(args.length > 0 ? args[0] : "profile.properties");
+		new File("output").mkdirs();
+		File dataFile = new File("output/data.xlsx");
+		if (!profile.isRemote() && !dataFile.exists()) {
+			XSSFWorkbook data = new XSSFWorkbook();
+			MessageLogger.writeRow(data.createSheet(), 0, MessageLogger.summaryHeader);
+			try (FileOutputStream out = new FileOutputStream(dataFile)) {
+				data.write(out);
+			}
+			data.close();
+		}
+		MessageLogger logger = new MessageLogger(profile.getName());
+		GoogleSheetTestRunner.registerTests();
+		BrowserConfig config = profile.getBrowserConfig();
+		String timestamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+		SheetRecorder recorder = new SheetRecorder(logger, profile, config.getName(), 0);
+		long start = System.currentTimeMillis();
+		WebDriver driver = new RemoteWebDriver(new URL(profile.getWebDriverUrl()), config.getCapabilities());
+		try {
+			File[] files = new File(profile.getTestsFolder()).listFiles();
+			Arrays.sort(files);
+			for (File file : files) {
+				if (!file.getName().endsWith(".xlsx")) {
+					continue;
+				}
+				XSSFWorkbook workbook;
+				try (FileInputStream in = new FileInputStream(file)) {
+					workbook = new XSSFWorkbook(in);
+				}
+				for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+					XSSFSheet sheet = workbook.getSheetAt(s);
+					int endRow = SheetRows.countRows(sheet, 2);
+					for (int r = 1; r < endRow; r++) {
+						Row row = SheetRows.getRow(sheet, r);
+						String testName = SheetRows.getCellText(row, 0);
+						TestContext tc = new TestContext(driver, sheet.getSheetName(), file.getName(), SheetRows.getCellText(row, 1), workbook, sheet, r, testName,
+								testName, SheetRows.getCellText(row, 2), SheetRows.getCellText(row, 3), "F" + (r + 1), null, profile, recorder);
+						TestStatus status = runStep(tc, SheetRows.getCellText(row, 4), logger);
+						if (status != null) {
+							SheetRows.getOrCreateCell(row, 5).setCellValue(status.toString());
+						}
+					}
+				}
+				try (FileOutputStream out = new FileOutputStream("output/" + file.getName())) {
+					workbook.write(out);
+				}
+				workbook.close();
+			}
+		} finally {
+			driver.quit();
+		}
+		float elapsed = System.currentTimeMillis() - start;
+		recorder.writeRecord(config.getDescription(), profile.getName(), elapsed);
+		int successCount = Math.max(0, recorder.getRecordCount() - recorder.getSkipCount() - recorder.getRetryCount());
+		logger.addRunSummary(Arrays.asList(timestamp, config.getDescription(), profile.getName(), recorder.getRecordCount(), successCount,
+				recorder.getRetryCount(), recorder.getSkipCount(), recorder.getFailCount(), elapsed / 1000.0));
+		logger.write();
+	}
+
+	// Runs one step row, or skips it when its devices leave out the profile's (null).
+	private static TestStatus runStep(TestContext tc, String devices, MessageLogger logger) {
+		if (!ReportUtils.matchesDeviceFilter(tc, devices)) {
+			tc.getReporter().incrementSkipCount();
+			return null;
+		}
+		BiFunction<TestContext, MessageLogger, TestStatus> step = TestRegistry.registry.get(tc.getStepName().toLowerCase().replace(" ", ""));
+		if (step == null) {
+			String msg = "Unknown step: " + tc.getStepName();
+			return logger.report(tc, new ValueMismatch("ERROR", msg, msg));
+		}
+		return step.apply(tc, logger);
+	}
+}
