@@ -69,8 +69,8 @@ public class GoogleDriveSheets {
 		logger = m;
 		try {
 			final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
-			drive = new Drive.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).build();
-			sheets = new Sheets.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).build();
+			drive = new Drive.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
+			sheets = new Sheets.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Sheets.DEFAULT_ROOT_URL)).build();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.logFatal("ERROR connecting to google drive service: " + e.toString());
