@@ -79,6 +79,15 @@ class MainTest {
 			Pages.color = "red";
 		}
 		assertTrue(diff.exists());
+
+		Pages.workbook("tests/data/screenshots.xlsx", "Shots", "URL|Baseline|Actual|||||||Ignored",
+				Pages.base + "/page|shots/baseline.png|shots/actual.png|||||||(0,0,4000,4000)");
+		Pages.color = "blue";
+		try {
+			assertEquals("PASS", runStep("ignored", "testscreenshots"));
+		} finally {
+			Pages.color = "red";
+		}
 	}
 
 	@Test
@@ -100,7 +109,7 @@ class MainTest {
 				"desktop|x|testredirects||d|",
 				"unknown|x|no such step|||");
 		new File("output/data.xlsx").delete();
-		Main.main(new String[] { Pages.profile("start", "suite-start") });
+		Main.main(new String[] { Pages.profile("start", "suite-start", "sheetPerSlot=true") });
 
 		List<List<String>> steps = Pages.read("output/start.xlsx", "Steps");
 		assertEquals(5, steps.get(1).size());
@@ -112,5 +121,6 @@ class MainTest {
 		assertEquals("Timestamp", data.get(0).get(0));
 		assertEquals(List.of("Test run", "start", "1", "0", "0", "1", "1"), data.get(1).subList(1, 8));
 		assertEquals(data.get(1).subList(1, 9), Pages.read("output/output.xlsx", "Run Summaries").get(1).subList(1, 9));
+		assertEquals("Unknown step: no such step", Pages.read("output/output.xlsx", "chrome").get(1).get(9));
 	}
 }
