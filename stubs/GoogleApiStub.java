@@ -256,9 +256,6 @@ public class GoogleApiStub {
 		for (Request request : batch.getRequests()) {
 			if (request.getAddSheet() != null) {
 				String title = request.getAddSheet().getProperties().getTitle();
-				if (grids.get(id).containsKey(title)) {
-					throw new ApiError(400, "A sheet with the name \"" + title + "\" already exists");
-				}
 				int sheetId = 0;
 				for (Sheet sheet : sheets) {
 					sheetId = Math.max(sheetId, sheet.getProperties().getSheetId() + 1);
