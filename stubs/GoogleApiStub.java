@@ -61,6 +61,8 @@ public class GoogleApiStub {
 	private final Map<String, com.google.api.services.drive.model.File> uploads = new HashMap<>();
 	private HttpServer server;
 	private int nextId = 1;
+	// Files a list call returns at most, as Drive's default page size; the rest follow by nextPageToken.
+	int pageSize = 100;
 
 	public static void main(String[] args) throws Exception {
 		GoogleApiStub stub = start(Integer.parseInt(args[0]), new File(args[1]));
@@ -172,7 +174,7 @@ public class GoogleApiStub {
 		}
 
 		if (path.startsWith("/drive/v3/files") && method.equals("GET")) {
-			return listFiles(query.get("q").get(0));
+			return listFiles(query.get("q").get(0), query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken").get(0)) : 0);
 		}
 		if (path.startsWith("/upload/drive/v3/files")) {
 			if (!query.containsKey("upload_id")) {
@@ -240,7 +242,7 @@ public class GoogleApiStub {
 		throw new ApiError(404, "No such method: " + path);
 	}
 
-	private FileList listFiles(String q) {
+	private FileList listFiles(String q, int start) {
 		List<com.google.api.services.drive.model.File> files = new ArrayList<>();
 		for (String id : books.keySet()) {
 			if (q.contains("'" + parents.get(id) + "' in parents")) {
@@ -248,7 +250,8 @@ public class GoogleApiStub {
 						.setParents(Collections.singletonList(parents.get(id))));
 			}
 		}
-		return new FileList().setFiles(files);
+		int end = Math.min(start + pageSize, files.size());
+		return new FileList().setFiles(files.subList(start, end)).setNextPageToken(end < files.size() ? String.valueOf(end) : null);
 	}
 
 	private void batchUpdate(String id, BatchUpdateSpreadsheetRequest batch) throws ApiError {

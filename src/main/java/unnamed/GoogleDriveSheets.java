@@ -104,16 +104,18 @@ public class GoogleDriveSheets {
 
 	public static List<String> listSpreadsheetIds(String folderId) throws IOException {
 		List<String> spreadsheetIds = new ArrayList<String>();
-		FileList result = drive.files().list().setQ(String.format("'%s' in parents and trashed = false and mimeType = 'application/vnd.google-apps.spreadsheet'", folderId)).setSpaces("drive").setFields("nextPageToken, files(id, name, parents)").execute();
-		List<com.google.api.services.drive.model.File> files = result.getFiles();
-		if (files == null || files.isEmpty()) {
-			return new ArrayList<String>();
-		} else {
-			for (com.google.api.services.drive.model.File file : files) {
-				spreadsheetIds.add(file.getId());
+		String pageToken = null;
+		do {
+			FileList result = drive.files().list().setQ(String.format("'%s' in parents and trashed = false and mimeType = 'application/vnd.google-apps.spreadsheet'", folderId)).setSpaces("drive").setFields("nextPageToken, files(id, name, parents)").setPageToken(pageToken).execute();
+			List<com.google.api.services.drive.model.File> files = result.getFiles();
+			if (files != null) {
+				for (com.google.api.services.drive.model.File file : files) {
+					spreadsheetIds.add(file.getId());
+				}
 			}
-			return spreadsheetIds;
-		}
+			pageToken = result.getNextPageToken();
+		} while (pageToken != null);
+		return spreadsheetIds;
 	}
 
 	public static List<List<Object>> getCellRange(String id, String sheetTitle, String cell1, String cell2, boolean tryAgain) throws IOException {

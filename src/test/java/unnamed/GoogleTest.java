@@ -23,6 +23,7 @@ class GoogleTest {
 	static void start() throws Exception {
 		Pages.start();
 		Pages.workbook("drive/suite/steps.xlsx", "Steps", MainTest.header, "landing|x|testredirects|||");
+		Pages.workbook("drive/suite/more.xlsx", "Steps", MainTest.header, "landing|x|testredirects|||");
 		Pages.workbook("drive/data/redirects.xlsx", "Redirects", "From|To", Pages.base + "/start|" + Pages.base + "/landing");
 		Pages.workbook("drive/records/record.xlsx", "Records", "Timestamp|Record|Profile|Records|Successes|Retries|Skips|Failures|Seconds",
 				"2026/01/01 00:00:00|Earlier run|old|1|1|0|0|0|1.5");
@@ -47,8 +48,11 @@ class GoogleTest {
 
 	@Test
 	void googleSourcedRunWritesTheStepResultBack() throws Exception {
+		stub.pageSize = 1;
 		Main.main(new String[] { Pages.profile("google", "suite", "useGoogleSheets=true", "redirectsSheetId=redirects") });
+		stub.pageSize = 100;
 		assertEquals("PASS", GoogleDriveSheets.getCellValue(GoogleDriveSheets.getSpreadsheet("steps", false), "Steps", "F2"));
+		assertEquals("PASS", GoogleDriveSheets.getCellValue(GoogleDriveSheets.getSpreadsheet("more", false), "Steps", "F2"));
 	}
 
 	@Test
