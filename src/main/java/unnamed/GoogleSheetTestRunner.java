@@ -24,9 +24,9 @@ import org.openqa.selenium.interactions.Actions;
 class GoogleSheetTestRunner {
 
   private static final Object lock = new Object();
-  private static boolean redirectsLoaded = false;
-  private static boolean loginsLoaded = false;
-  private static boolean screenshotsLoaded = false;
+  private static volatile boolean redirectsLoaded = false;
+  private static volatile boolean loginsLoaded = false;
+  private static volatile boolean screenshotsLoaded = false;
   private static List<ValueRange> redirectsValues;
   private static Spreadsheet loginsSpreadsheet;
   private static List<ValueRange> loginsValues;
@@ -42,7 +42,6 @@ class GoogleSheetTestRunner {
 
   private static void loadRedirectsSheet(TestContext tc, MessageLogger ml){
     if(redirectsLoaded) return;
-    redirectsLoaded = true;
 
     try {
       redirectsValues = GoogleDriveSheets.getAllSheetValues(GoogleDriveSheets.getSpreadsheet(tc.getProfile().getRedirectsSheetId(), true), true);
@@ -50,11 +49,11 @@ class GoogleSheetTestRunner {
       ml.log("ERROR getting redirects google sheet: " + e.toString());
       redirectsValues = null;
     }
+    redirectsLoaded = true;
   }
 
   private static void loadLoginsSheet(TestContext tc, MessageLogger ml){
     if(loginsLoaded) return;
-    loginsLoaded = true;
 
     try {
       loginsSpreadsheet = GoogleDriveSheets.getSpreadsheet(tc.getProfile().getLoginsSheetId(), true);
@@ -63,11 +62,11 @@ class GoogleSheetTestRunner {
       ml.log("ERROR getting redirects google sheet: " + e.toString());
       loginsValues = null;
     }
+    loginsLoaded = true;
   }
 
   private static void loadScreenshotsSheet(TestContext tc, MessageLogger ml){
     if(screenshotsLoaded) return;
-    screenshotsLoaded = true;
 
     try {
       screenshotsSpreadsheet = GoogleDriveSheets.getSpreadsheet(tc.getProfile().getScreenshotsSheetId(), true);
@@ -76,6 +75,7 @@ class GoogleSheetTestRunner {
       ml.log("ERROR getting redirects google sheet: " + e.toString());
       screenshotsValues = null;
     }
+    screenshotsLoaded = true;
   }
 
   private static TestStatus testRedirects(TestContext tc, MessageLogger ml) {
