@@ -609,7 +609,7 @@ class GoogleSheetTestRunner {
       String password = ReportUtils.getCellText(row, 6);
 
       try {
-        driver.get(tc.getSheetName());
+        driver.get(tc.getScenario());
         Device.findElement(driver, By.xpath(usernameXpath), false).sendKeys(username);
         Device.findElement(driver, By.xpath(passwordXpath), false).sendKeys(password);
 
@@ -717,7 +717,7 @@ class GoogleSheetTestRunner {
       String password = SheetRows.getCellText(row, 6);
 
       try {
-        driver.get(tc.getSheetName());
+        driver.get(tc.getScenario());
         Device.findElement(driver, By.xpath(usernameXpath), false).sendKeys(username);
         Device.findElement(driver, By.xpath(passwordXpath), false).sendKeys(password);
         if (submitXpath == null || submitXpath.length() == 0)

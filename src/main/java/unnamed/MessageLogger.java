@@ -72,7 +72,7 @@ public class MessageLogger {
 		} else {
 			log(tc.getFileName() + "\n" + tc.getSheetTitle() + "\n" + tc.getStepName() + "\nActual: " + mismatch.getActual() + "\nDiff: " + mismatch.getDiff());
 		}
-		List<Object> row = Arrays.asList(now(), profileName, tc.getFileName(), tc.getSheetTitle(), tc.getTestName(), tc.getStepName(), tc.getSheetName(), note, mismatch.getType(), mismatch.getActual(), tc.getExpected(), mismatch.getDiff());
+		List<Object> row = Arrays.asList(now(), profileName, tc.getFileName(), tc.getSheetTitle(), tc.getTestName(), tc.getStepName(), tc.getScenario(), note, mismatch.getType(), mismatch.getActual(), tc.getExpected(), mismatch.getDiff());
 		sheets.get("Error Report").add(row);
 		String slotSheet = slotSheets.get(tc.getReporter().getSlot());
 		if (slotSheet != null) {

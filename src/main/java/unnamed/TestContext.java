@@ -99,7 +99,7 @@ public class TestContext {
 		return rowIndex;
 	}
 	public String getScenario() {
-		return sheetName;
+		return scenario;
 	}
 	public String getTestName() {
 		return testName;
@@ -135,7 +135,7 @@ public class TestContext {
 		return profile;
 	}
 	public String getSheetName() {
-		return scenario;
+		return sheetName;
 	}
 	public Spreadsheet getSpreadsheet() {
 		return spreadsheet;

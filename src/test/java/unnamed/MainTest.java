@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -44,7 +46,16 @@ class MainTest {
 		assertEquals("PASS", runStep("redirects", "Test Redirects"));
 
 		Pages.workbook("tests/data/redirects.xlsx", "Redirects", "From|To", Pages.base + "/start|" + landing, Pages.base + "/start|" + Pages.base + "/land");
-		assertEquals("FAIL", runStep("redirects", "Test Redirects"));
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertEquals("FAIL", runStep("redirects", "Test Redirects"));
+		} finally {
+			System.setOut(console);
+		}
+		// the logged mismatch names the step's scenario, its URL, below the sheet
+		assertTrue(log.toString().contains("\nSteps\n" + Pages.base + "/login\n"), log.toString());
 		List<List<String>> errors = Pages.read("output/output.xlsx", "Error Report");
 		assertEquals(2, errors.size());
 		List<String> error = errors.get(1);
