@@ -3,10 +3,11 @@ package unnamed;
 import org.openqa.selenium.WebDriver;
 
 import ru.yandex.qatools.ashot.AShot;
+import ru.yandex.qatools.ashot.shooting.ShootingStrategies;
 import ru.yandex.qatools.ashot.shooting.ShootingStrategy;
 
 public class ScreenCaptureBuilder {
-	private ShootingStrategy options;
+	private ShootingStrategy options = ShootingStrategies.simple();
 
 	public ScreenCaptureBuilder withOptions(ShootingStrategy options) {
 		this.options = options;
