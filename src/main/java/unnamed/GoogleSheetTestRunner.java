@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.github.romankh3.image.comparison.ImageComparison;
+import com.github.romankh3.image.comparison.ImageComparisonUtil;
+import com.github.romankh3.image.comparison.model.ImageComparisonResult;
+import com.github.romankh3.image.comparison.model.ImageComparisonState;
+import com.github.romankh3.image.comparison.model.Rectangle;
 import com.google.api.services.sheets.v4.model.Spreadsheet;
 import com.google.api.services.sheets.v4.model.ValueRange;
 
@@ -313,17 +318,17 @@ class GoogleSheetTestRunner {
         ml.report(tc, new ValueMismatch("ERROR", message, message));
       }
 
-      List<Region> ignoredRegions = null;
+      List<Rectangle> ignoredRegions = null;
       if (!(ReportUtils.getCellText(row, 9)).isEmpty()) {
         String[] coordSet = ReportUtils.getCellText(row, 9).replace(" ", "").replace("(", "").replace(")", "").split("&");
-        ignoredRegions = new ArrayList<Region>();
+        ignoredRegions = new ArrayList<Rectangle>();
         for (String set : coordSet) {
           String[] coords = set.split(",");
           if (coords.length != 4) {
             String msg = "Must be in format (minX, minY, maxX, maxY) or (minX, minY, maxX, maxY) & (minX, minY, maxX, maxY) & ... & (minX, minY, maxX, maxY)";
             testStatus = ml.report(tc, new ValueMismatch("ERROR", msg, msg));
           } else {
-            ignoredRegions.add(new Region(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3])));
+            ignoredRegions.add(new Rectangle(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3])));
           }
         }
       }
@@ -334,26 +339,26 @@ class GoogleSheetTestRunner {
 
         ImageComparison imageComparison = new ImageComparison(baselineLocation, actualLocation);
         imageComparison.setThreshold(threshold);
-        imageComparison.setPadding(3);
-        imageComparison.setOutputFile(resultFilename);
-        imageComparison.setMaxDifferences(Integer.valueOf(maxDiff));
-        imageComparison.setPixelTolerance(pixelTolerance);
+        imageComparison.setRectangleLineWidth(3);
+        imageComparison.setDestination(resultFilename);
+        imageComparison.setMaximalRectangleCount(maxDiff);
+        imageComparison.setPixelToleranceLevel(pixelTolerance);
 
         if (ignoredRegions != null) {
-          imageComparison.enableIgnoreRegions(true, 0.0);
-          imageComparison.setIgnoredRegions(ignoredRegions);
+          imageComparison.setExcludedRectangleFilling(true, 0.0);
+          imageComparison.setExcludedAreas(ignoredRegions);
         }
 
-        ComparisonResult result = imageComparison.compare();
-        ComparisonOutcome outcome = result.getOutcome();
-        if (outcome != ComparisonOutcome.MATCH) {
-          if (outcome == ComparisonOutcome.SIZE_MISMATCH) {
+        ImageComparisonResult result = imageComparison.compareImages();
+        ImageComparisonState outcome = result.getImageComparisonState();
+        if (outcome != ImageComparisonState.MATCH) {
+          if (outcome == ImageComparisonState.SIZE_MISMATCH) {
             String msg = "Fail: Images are different sizes";
             testStatus = ml.report(tc, new ValueMismatch("FAIL", msg, msg), i + 1);
-          } else if (outcome == ComparisonOutcome.MISMATCH) {
+          } else if (outcome == ImageComparisonState.MISMATCH) {
             testStatus = ml.report(tc, new ValueMismatch("FAIL", "Differences found: result file is " + resultsName, resultsName), i + 1);
           }
-          DiffImageWriter.write(resultFilename, result.getDiffImage());
+          ImageComparisonUtil.saveImage(resultFilename, result.getResult());
         }
 
       } catch (Exception e) {
@@ -421,17 +426,17 @@ class GoogleSheetTestRunner {
         ml.report(tc, new ValueMismatch("ERROR", message, message));
       }
 
-      List<Region> ignoredRegions = null;
+      List<Rectangle> ignoredRegions = null;
       if (row.getCell(9) != null && row.getCell(9).getStringCellValue().length() > 0) {
         String[] coordSet = row.getCell(9).getStringCellValue().replace(" ", "").replace("(", "").replace(")", "").split("&");
-        ignoredRegions = new ArrayList<Region>();
+        ignoredRegions = new ArrayList<Rectangle>();
         for (String set : coordSet) {
           String[] coords = set.split(",");
           if (coords.length != 4) {
             String msg = "Must be in format (minX, minY, maxX, maxY) or (minX, minY, maxX, maxY) & (minX, minY, maxX, maxY) & ... & (minX, minY, maxX, maxY)";
             testStatus = ml.report(tc, new ValueMismatch("ERROR", msg, msg));
           } else {
-            ignoredRegions.add(new Region(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3])));
+            ignoredRegions.add(new Rectangle(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3])));
           }
         }
       }
@@ -442,26 +447,26 @@ class GoogleSheetTestRunner {
 
         ImageComparison imageComparison = new ImageComparison(baselineLocation, actualLocation);
         imageComparison.setThreshold(threshold);
-        imageComparison.setPadding(3);
-        imageComparison.setOutputFile(resultFilename);
-        imageComparison.setMaxDifferences(Integer.valueOf(maxDiff));
-        imageComparison.setPixelTolerance(pixelTolerance);
+        imageComparison.setRectangleLineWidth(3);
+        imageComparison.setDestination(resultFilename);
+        imageComparison.setMaximalRectangleCount(maxDiff);
+        imageComparison.setPixelToleranceLevel(pixelTolerance);
 
         if (ignoredRegions != null) {
-          imageComparison.enableIgnoreRegions(true, 0.0);
-          imageComparison.setIgnoredRegions(ignoredRegions);
+          imageComparison.setExcludedRectangleFilling(true, 0.0);
+          imageComparison.setExcludedAreas(ignoredRegions);
         }
 
-        ComparisonResult result = imageComparison.compare();
-        ComparisonOutcome outcome = result.getOutcome();
-        if (outcome != ComparisonOutcome.MATCH) {
-          if (outcome == ComparisonOutcome.SIZE_MISMATCH) {
+        ImageComparisonResult result = imageComparison.compareImages();
+        ImageComparisonState outcome = result.getImageComparisonState();
+        if (outcome != ImageComparisonState.MATCH) {
+          if (outcome == ImageComparisonState.SIZE_MISMATCH) {
             String msg = "Fail: Images are different sizes";
             testStatus = ml.report(tc, new ValueMismatch("FAIL", msg, msg), i + 1);
-          } else if (outcome == ComparisonOutcome.MISMATCH) {
+          } else if (outcome == ImageComparisonState.MISMATCH) {
             testStatus = ml.report(tc, new ValueMismatch("FAIL", "Differences found: result file is " + resultsName, resultsName), i + 1);
           }
-          DiffImageWriter.write(resultFilename, result.getDiffImage());
+          ImageComparisonUtil.saveImage(resultFilename, result.getResult());
         }
 
       } catch (Exception e) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum ComparisonOutcome {
-	MATCH, MISMATCH, SIZE_MISMATCH
-}
