@@ -26,6 +26,10 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 
+import ru.yandex.qatools.ashot.AShot;
+import ru.yandex.qatools.ashot.Screenshot;
+import ru.yandex.qatools.ashot.shooting.ShootingStrategies;
+
 class GoogleSheetTestRunner {
 
   private static final Object lock = new Object();
@@ -500,13 +504,13 @@ class GoogleSheetTestRunner {
     boolean pageFooter = row.getCell(4) != null && row.getCell(4).getStringCellValue().equalsIgnoreCase("yes");
     if (pageFooter) {
       footerX = row.getCell(5) != null && row.getCell(5).getNumericCellValue() != 0 ? (int) (row.getCell(5).getNumericCellValue()) : 2;
-      ScreenCapture screenCapture = new ScreenCaptureBuilder().withOptions(CaptureOptions.create(screenshotWidth, headerX, headerY, footerX)).fromDriver(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(screenshotWidth, headerX, headerY, footerX)).takeScreenshot(appliedElement);
       File imageFilename = new File(location);
-      ImageIO.write(screenCapture.getImage(), "PNG", imageFilename);
+      ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     } else {
-      ScreenCapture screenCapture = new ScreenCaptureBuilder().withOptions(CaptureOptions.create(screenshotWidth, headerX, headerY)).fromDriver(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(screenshotWidth, headerX, headerY)).takeScreenshot(appliedElement);
       File imageFilename = new File(location);
-      ImageIO.write(screenCapture.getImage(), "PNG", imageFilename);
+      ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     }
   }
 
@@ -533,13 +537,13 @@ class GoogleSheetTestRunner {
     boolean pageFooter = ReportUtils.getCellText(row, 4).equalsIgnoreCase("yes");
     if (pageFooter) {
       footerX = !(ReportUtils.getCellText(row, 5).isEmpty()) && Double.parseDouble(ReportUtils.getCellText(row, 5)) != 0 ? (int) (Double.parseDouble(ReportUtils.getCellText(row, 5))) : 2;
-      ScreenCapture screenCapture = new ScreenCaptureBuilder().withOptions(CaptureOptions.create(screenshotWidth, headerX, headerY, footerX)).fromDriver(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(screenshotWidth, headerX, headerY, footerX)).takeScreenshot(appliedElement);
       File imageFilename = new File(location);
-      ImageIO.write(screenCapture.getImage(), "PNG", imageFilename);
+      ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     } else {
-      ScreenCapture screenCapture = new ScreenCaptureBuilder().withOptions(CaptureOptions.create(screenshotWidth, headerX, headerY)).fromDriver(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(screenshotWidth, headerX, headerY)).takeScreenshot(appliedElement);
       File imageFilename = new File(location);
-      ImageIO.write(screenCapture.getImage(), "PNG", imageFilename);
+      ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     }
   }
 
