@@ -482,66 +482,66 @@ class GoogleSheetTestRunner {
   }
 
   private static void captureRowScreenshot(WebDriver driver, Row row, String location, TestContext tc, MessageLogger ml) throws IOException {
-    WebDriver appliedElement = Device.applyDevice(driver);
-    int screenshotWidth = row.getCell(3) != null && row.getCell(3).getNumericCellValue() != 0 ? (int) (row.getCell(3).getNumericCellValue()) : 100;
-    int headerX, headerY, footerX;
+    WebDriver deviceDriver = Device.applyDevice(driver);
+    int scrollTimeout = row.getCell(3) != null && row.getCell(3).getNumericCellValue() != 0 ? (int) (row.getCell(3).getNumericCellValue()) : 100;
+    int headerToCut, footerToCut, devicePixelRatio;
     String headerFooterSet = SheetRows.getCellText(row, 10).replace(" ", "").replace("(", "").replace(")", "");
     if (headerFooterSet.contains(",")) {
       try {
         String[] coords = headerFooterSet.split(",");
-        headerX = Integer.parseInt(coords[0]);
-        headerY = Integer.parseInt(coords[1]);
+        headerToCut = Integer.parseInt(coords[0]);
+        footerToCut = Integer.parseInt(coords[1]);
       } catch (Exception e) {
         String msg = "ERROR: Make sure header/footer cell (column 11) is in x,y format. Defaulting to 0,0";
         ml.report(tc, new ValueMismatch("ERROR", msg, msg), row.getRowNum() + 1);
-        headerX = 0;
-        headerY = 0;
+        headerToCut = 0;
+        footerToCut = 0;
       }
     } else {
-      headerX = 0;
-      headerY = 0;
+      headerToCut = 0;
+      footerToCut = 0;
     }
-    boolean pageFooter = row.getCell(4) != null && row.getCell(4).getStringCellValue().equalsIgnoreCase("yes");
-    if (pageFooter) {
-      footerX = row.getCell(5) != null && row.getCell(5).getNumericCellValue() != 0 ? (int) (row.getCell(5).getNumericCellValue()) : 2;
-      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(screenshotWidth, headerX, headerY, footerX)).takeScreenshot(appliedElement);
+    boolean retina = row.getCell(4) != null && row.getCell(4).getStringCellValue().equalsIgnoreCase("yes");
+    if (retina) {
+      devicePixelRatio = row.getCell(5) != null && row.getCell(5).getNumericCellValue() != 0 ? (int) (row.getCell(5).getNumericCellValue()) : 2;
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(scrollTimeout, headerToCut, footerToCut, devicePixelRatio)).takeScreenshot(deviceDriver);
       File imageFilename = new File(location);
       ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     } else {
-      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(screenshotWidth, headerX, headerY)).takeScreenshot(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(scrollTimeout, headerToCut, footerToCut)).takeScreenshot(deviceDriver);
       File imageFilename = new File(location);
       ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     }
   }
 
   private static void captureListScreenshot(WebDriver driver, List<Object> row, int i, String location, TestContext tc, MessageLogger ml) throws IOException {
-    WebDriver appliedElement = Device.applyDevice(driver);
-    int screenshotWidth = !(ReportUtils.getCellText(row, 3)).isEmpty() && Double.parseDouble(ReportUtils.getCellText(row, 3)) != 0 ? (int) (Double.parseDouble(ReportUtils.getCellText(row, 3))) : 100;
-    int headerX, headerY, footerX;
+    WebDriver deviceDriver = Device.applyDevice(driver);
+    int scrollTimeout = !(ReportUtils.getCellText(row, 3)).isEmpty() && Double.parseDouble(ReportUtils.getCellText(row, 3)) != 0 ? (int) (Double.parseDouble(ReportUtils.getCellText(row, 3))) : 100;
+    int headerToCut, footerToCut, devicePixelRatio;
     String headerFooterSet = ReportUtils.getCellText(row, 10).replace(" ", "").replace("(", "").replace(")", "");
     if (headerFooterSet.contains(",")) {
       try {
         String[] coords = headerFooterSet.split(",");
-        headerX = Integer.parseInt(coords[0]);
-        headerY = Integer.parseInt(coords[1]);
+        headerToCut = Integer.parseInt(coords[0]);
+        footerToCut = Integer.parseInt(coords[1]);
       } catch (Exception e) {
         String msg = "ERROR: Make sure header/footer cell (column 11) is in x,y format. Defaulting to 0,0";
         ml.report(tc, new ValueMismatch("ERROR", msg, msg), i + 1);
-        headerX = 0;
-        headerY = 0;
+        headerToCut = 0;
+        footerToCut = 0;
       }
     } else {
-      headerX = 0;
-      headerY = 0;
+      headerToCut = 0;
+      footerToCut = 0;
     }
-    boolean pageFooter = ReportUtils.getCellText(row, 4).equalsIgnoreCase("yes");
-    if (pageFooter) {
-      footerX = !(ReportUtils.getCellText(row, 5).isEmpty()) && Double.parseDouble(ReportUtils.getCellText(row, 5)) != 0 ? (int) (Double.parseDouble(ReportUtils.getCellText(row, 5))) : 2;
-      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(screenshotWidth, headerX, headerY, footerX)).takeScreenshot(appliedElement);
+    boolean retina = ReportUtils.getCellText(row, 4).equalsIgnoreCase("yes");
+    if (retina) {
+      devicePixelRatio = !(ReportUtils.getCellText(row, 5).isEmpty()) && Double.parseDouble(ReportUtils.getCellText(row, 5)) != 0 ? (int) (Double.parseDouble(ReportUtils.getCellText(row, 5))) : 2;
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportRetina(scrollTimeout, headerToCut, footerToCut, devicePixelRatio)).takeScreenshot(deviceDriver);
       File imageFilename = new File(location);
       ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     } else {
-      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(screenshotWidth, headerX, headerY)).takeScreenshot(appliedElement);
+      Screenshot screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportNonRetina(scrollTimeout, headerToCut, footerToCut)).takeScreenshot(deviceDriver);
       File imageFilename = new File(location);
       ImageIO.write(screenshot.getImage(), "PNG", imageFilename);
     }
