@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiFunction;
 
 import javax.imageio.ImageIO;
 
@@ -43,10 +42,10 @@ class GoogleSheetTestRunner {
   private static List<ValueRange> screenshotsValues;
 
   static void registerTests() {
-    TestRegistry.registry.put("testredirects", (BiFunction<TestContext, MessageLogger, TestStatus>) GoogleSheetTestRunner::testRedirects);
-    TestRegistry.registry.put("capturescreenshots", (BiFunction<TestContext, MessageLogger, TestStatus>) GoogleSheetTestRunner::captureScreenshots);
-    TestRegistry.registry.put("testscreenshots", (BiFunction<TestContext, MessageLogger, TestStatus>) GoogleSheetTestRunner::testScreenshots);
-    TestRegistry.registry.put("testlogins", (BiFunction<TestContext, MessageLogger, TestStatus>) GoogleSheetTestRunner::testLogins);
+    TestRegistry.registry.put("testredirects", GoogleSheetTestRunner::testRedirects);
+    TestRegistry.registry.put("capturescreenshots", GoogleSheetTestRunner::captureScreenshots);
+    TestRegistry.registry.put("testscreenshots", GoogleSheetTestRunner::testScreenshots);
+    TestRegistry.registry.put("testlogins", GoogleSheetTestRunner::testLogins);
   }
 
   private static void loadRedirectsSheet(TestContext tc, MessageLogger ml){
