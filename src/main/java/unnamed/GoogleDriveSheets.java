@@ -69,15 +69,15 @@ public class GoogleDriveSheets {
 		logger = m;
 		try {
 			final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
-			drive = new Drive.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
-			sheets = new Sheets.Builder(HTTP_TRANSPORT, jsonFactory, authorize2(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Sheets.DEFAULT_ROOT_URL)).build();
+			drive = new Drive.Builder(HTTP_TRANSPORT, jsonFactory, authorize(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
+			sheets = new Sheets.Builder(HTTP_TRANSPORT, jsonFactory, authorize(HTTP_TRANSPORT)).setApplicationName(applicationName).setRootUrl(System.getProperty("google.rootUrl", Sheets.DEFAULT_ROOT_URL)).build();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.logFatal("ERROR connecting to google drive service: " + e.toString());
 		}
 	}
 
-	private static Credential authorize2(NetHttpTransport HTTP_TRANSPORT) throws IOException {
+	private static Credential authorize(NetHttpTransport HTTP_TRANSPORT) throws IOException {
 		InputStream in = new FileInputStream(new File(credentialsFilePath));
 		GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(jsonFactory, new InputStreamReader(in));
 		GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, jsonFactory, clientSecrets, scopes).setDataStoreFactory(new FileDataStoreFactory(new File(tokensDirectoryPath))).setAccessType("offline").build();
